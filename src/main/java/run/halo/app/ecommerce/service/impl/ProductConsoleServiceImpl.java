@@ -14,6 +14,7 @@ import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import lombok.RequiredArgsConstructor;
 
@@ -158,16 +159,16 @@ class ProductConsoleServiceImpl implements ProductConsoleService {
             productImageRepository.findByProductIdInOrderBySortOrderAsc(productIds)
                 .collectMultimap(ProductImage::getProductId)
                 .map(multimap -> multimap.entrySet().stream()
-                    .collect(java.util.stream.Collectors.toMap(Map.Entry::getKey,
+                    .collect(Collectors.toMap(Map.Entry::getKey,
                         entry -> List.copyOf(entry.getValue()))));
         // groupingBy keeps the repository's emission order inside each product's variant list.
         Mono<Map<Long, List<ProductVariant>>> variantMapMono =
             productVariantRepository.findByProductIdIn(productIds)
                 .collectList()
                 .map(variants -> variants.stream()
-                    .collect(java.util.stream.Collectors.groupingBy(ProductVariant::getProductId)))
+                    .collect(Collectors.groupingBy(ProductVariant::getProductId)))
                 .map(grouped -> grouped.entrySet().stream()
-                    .collect(java.util.stream.Collectors.toMap(Map.Entry::getKey,
+                    .collect(Collectors.toMap(Map.Entry::getKey,
                         entry -> List.copyOf(entry.getValue()))));
         Mono<Map<Long, List<ProductTagSummary>>> tagMapMono =
             productTagService.getTagsByProductIds(productIds);
