@@ -72,8 +72,8 @@ class ProductConsoleServiceImpl implements ProductConsoleService {
                 .flatMap(products -> {
                     // Counts with the unpaged query, so the total covers every match and not just
                     // this page.
-                    Mono<Long> getCount = entityTemplate.count(q, Product.class);
-                    return ReactivePageableExecutionUtils.getPage(products, pageable, getCount);
+                    return ReactivePageableExecutionUtils.getPage(products, pageable,
+                        entityTemplate.count(q, Product.class));
                 })
             );
     }
